@@ -1,0 +1,5 @@
+package com.example.chongchongapk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
