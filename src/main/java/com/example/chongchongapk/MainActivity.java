@@ -152,7 +152,8 @@ public class MainActivity extends Activity {
 
 			@Override
 			protected String doInBackground(Object... params) {
-
+				// 每次都从assets重新拷贝，不用目录里已有的同名文件（别的应用放的或上次没拷完的）
+				apkFile.delete();
 				if (!apkFile.exists()) {
 					try {
 						apkFile.createNewFile();

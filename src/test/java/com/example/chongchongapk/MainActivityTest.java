@@ -79,6 +79,11 @@ public class MainActivityTest {
 
 	@Test
 	public void tapWhenNotInstalledCopiesDataThenInstallsApk() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		File apk = new File(root, "lionMarket/apk/com.mfplay.pbak.egame1498034346025.apk");
+		// 目录里已有同名文件（别的应用放的或上次没拷完的）：仍装自带的包
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), "other".getBytes());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.imageButton1).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -87,8 +92,6 @@ public class MainActivityTest {
 		assertEquals("正在拷贝数据...", shadowOf((ProgressDialog) dialog).getMessage());
 
 		Intent started = nextStarted(activity);
-		File root = Environment.getExternalStorageDirectory();
-		File apk = new File(root, "lionMarket/apk/com.mfplay.pbak.egame1498034346025.apk");
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("application/vnd.android.package-archive", started.getType());
 		assertEquals(apk.getPath(), started.getData().getPath());
