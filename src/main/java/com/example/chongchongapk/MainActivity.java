@@ -197,8 +197,7 @@ public class MainActivity extends Activity {
 		if (packagename == null || "".equals(packagename))
 			return false;
 		try {
-			context.getPackageManager().getApplicationInfo(packagename,
-					PackageManager.GET_UNINSTALLED_PACKAGES);
+			context.getPackageManager().getApplicationInfo(packagename, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
