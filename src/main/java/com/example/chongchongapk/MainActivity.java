@@ -157,8 +157,11 @@ public class MainActivity extends Activity {
 				if (!apkFile.exists()) {
 					try {
 						apkFile.createNewFile();
-						copyStream(mContext.getApplicationContext().getAssets()
-								.open(apkName), new FileOutputStream(apkFile));
+						try (InputStream in = mContext.getApplicationContext()
+								.getAssets().open(apkName);
+								OutputStream out = new FileOutputStream(apkFile)) {
+							copyStream(in, out);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 						return null;
@@ -254,22 +257,26 @@ public class MainActivity extends Activity {
 								file.mkdirs();
 							}
 							// 创建该文件
-							BufferedOutputStream bos = new BufferedOutputStream(
-									new FileOutputStream(f), buffer.length);
-
-							while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-								bos.write(buffer, 0, size);
+							try (BufferedOutputStream bos = new BufferedOutputStream(
+									new FileOutputStream(f), buffer.length)) {
+								while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+									bos.write(buffer, 0, size);
+								}
+								// 回调flush函数，将剩余的数据提交操作系统
+								bos.flush();
+							} catch (IOException e) {
+								// 没写完的文件删掉，下次重新解压
+								f.delete();
+								throw e;
 							}
-							// 回调flush函数，将剩余的数据提交操作系统
-							bos.flush();
-							bos.close();
 						}
 					}
 				}
-				zin.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				zin.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
