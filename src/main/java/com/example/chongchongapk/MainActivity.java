@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 	private String Iapkname = "com.mfplay.pbak.egame1498034346025.apk";
 	private String assetsData = "data.cfbe";
 	private String assetsObb = "obb.cfbe";
-	ImageButton imagebth;
+	ImageButton imageButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,14 +42,14 @@ public class MainActivity extends Activity {
 		// 检查虫虫是否安装
 		isinstall = MainActivity.checkApkExist(MainActivity.this, packagename);
 
-		imagebth = (ImageButton) findViewById(R.id.imageButton1);
+		imageButton = (ImageButton) findViewById(R.id.imageButton1);
 		if (isinstall) {
-			imagebth.setImageResource(R.drawable.luanch);
+			imageButton.setImageResource(R.drawable.luanch);
 		} else {
-			imagebth.setImageResource(R.drawable.install);
+			imageButton.setImageResource(R.drawable.install);
 		}
-		imagebth.getBackground().setAlpha(0);
-		imagebth.setOnClickListener(new View.OnClickListener() {
+		imageButton.getBackground().setAlpha(0);
+		imageButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				if (isinstall) {
@@ -99,9 +99,9 @@ public class MainActivity extends Activity {
 		// 检查虫虫是否安装
 		isinstall = MainActivity.checkApkExist(MainActivity.this, packagename);
 		if (isinstall) {
-			imagebth.setImageResource(R.drawable.luanch);
+			imageButton.setImageResource(R.drawable.luanch);
 		} else {
-			imagebth.setImageResource(R.drawable.install);
+			imageButton.setImageResource(R.drawable.install);
 		}
 	}
 
