@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 		// 检查虫虫是否安装
 		isinstall = MainActivity.checkApkExist(MainActivity.this, packagename);
 
-		imageButton = (ImageButton) findViewById(R.id.imageButton1);
+		imageButton = findViewById(R.id.imageButton1);
 		if (isinstall) {
 			imageButton.setImageResource(R.drawable.luanch);
 		} else {
