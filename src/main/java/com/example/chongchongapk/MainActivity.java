@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream;
 public class MainActivity extends Activity {
 	private boolean isinstall = false;
 	private String packagename = "com.mfplay.pbak.egame";
-	private String Iapkname = "com.mfplay.pbak.egame1498034346025.apk";
+	private String assetsApk = "com.mfplay.pbak.egame1498034346025.apk";
 	private String assetsData = "data.cfbe";
 	private String assetsObb = "obb.cfbe";
 	ImageButton imageButton;
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 								}
 							}.start();
 						} else {
-							installCCplay(MainActivity.this, Iapkname);
+							installCCplay(MainActivity.this, assetsApk);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			installCCplay(MainActivity.this, Iapkname);
+			installCCplay(MainActivity.this, assetsApk);
 		}
 	};
 
