@@ -57,10 +57,9 @@ public class MainActivity extends Activity {
 					MainActivity.openApk(MainActivity.this, packagename);
 				} else {
 					try {
-						String[] list = getAssets().list("");
-						List<String> list2 = Arrays.asList(list);
+						List<String> assetNames = Arrays.asList(getAssets().list(""));
 						// 判断是否存在数据包
-						if (list2.contains(assetsData) || list2.contains(assetsObb)) {
+						if (assetNames.contains(assetsData) || assetNames.contains(assetsObb)) {
 							final ProgressDialog pd = new ProgressDialog(MainActivity.this);
 							pd.setProgress(0);
 							pd.setProgress(1);
@@ -77,9 +76,7 @@ public class MainActivity extends Activity {
 									ccplaydata();
 									// 关闭进度条
 									pd.dismiss();
-									Message message = new Message();
-									MainActivity.this.mHandler
-											.sendMessage(message);
+									MainActivity.this.mHandler.sendMessage(new Message());
 								}
 							}.start();
 						} else {
