@@ -149,20 +149,17 @@ public class MainActivity extends Activity {
 
 			@Override
 			protected String doInBackground(Object... params) {
-				// 每次都从assets重新拷贝，不用目录里已有的同名文件（别的应用放的或上次没拷完的）
-				apkFile.delete();
-				if (!apkFile.exists()) {
-					try {
-						apkFile.createNewFile();
-						try (InputStream in = mContext.getApplicationContext()
-								.getAssets().open(apkName);
-								OutputStream out = new FileOutputStream(apkFile)) {
-							copyStream(in, out);
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-						return null;
+				// 每次都从assets重新拷贝，覆盖目录里已有的同名文件（别的应用放的或上次没拷完的）
+				try {
+					apkFile.createNewFile();
+					try (InputStream in = mContext.getApplicationContext()
+							.getAssets().open(apkName);
+							OutputStream out = new FileOutputStream(apkFile)) {
+						copyStream(in, out);
 					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					return null;
 				}
 				return apkFile.getPath();
 			}
